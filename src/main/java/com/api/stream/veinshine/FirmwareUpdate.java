@@ -38,6 +38,7 @@ public class FirmwareUpdate {
             return 139524;
         }
 
+        mIsNowUpgrade = true;
         mUpgradeThread = new UpgradeThread(vein, firmwarePath, listener);
         mUpgradeThread.start();
 
@@ -104,7 +105,6 @@ public class FirmwareUpdate {
 
         @Override
         public void run() {
-            mIsNowUpgrade = true;
             //检测升级文件是否存在
             File updateBinFile = new File(firmwarePath);
             if (!updateBinFile.exists()) {
@@ -125,6 +125,7 @@ public class FirmwareUpdate {
             }
 
             LogManager.i(TAG, "----- upgrade begin -----");
+            mUpdateLatch = new CountDownLatch(1);
             int errorCode = device.doUpgrade(firmwarePath,
                     progressListener, this.eventListener);
             // Only positive codes abort. Zero and negative codes go on to wait for the completion
@@ -134,7 +135,6 @@ public class FirmwareUpdate {
                 mIsNowUpgrade = false;
                 return;
             }
-            mUpdateLatch = new CountDownLatch(1);
             try {
                 // 10 * 60 * 1000 = 600000 ms, which is ten minutes. An interrupt falls through to
                 // the same result checks as the timeout.

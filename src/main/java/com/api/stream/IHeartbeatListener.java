@@ -1,0 +1,5 @@
+package com.api.stream;
+
+public interface IHeartbeatListener {
+    void onHeartbeatResult(boolean alive);
+}

@@ -1,0 +1,5 @@
+package com.api.stream;
+
+public interface INativeUpdateProgressListener {
+    void onUpdateProgress(int progress);
+}

@@ -1,0 +1,7 @@
+package com.api.stream.manager;
+
+public enum UsbType {
+    UNDEFINE,
+    IR,
+    RGB
+}
