@@ -26,7 +26,7 @@
 #define ERR_BUSY 139524
 #define ERR_LICENSE 270369
 
-#define MAX_DEVICES 8
+#define MAX_DEVICES 256
 #define HANDLE_BASE 0x5A000
 #define GRID 8
 #define FEATURE_LEN (GRID * GRID)
