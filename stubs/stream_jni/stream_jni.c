@@ -874,27 +874,30 @@ DEVICE_FN(jint, nativeStopSavePicture)(JNIEnv *env, jobject thiz, jlong handle, 
 
 /* ---- algorithms ---- */
 
-DEVICE_FN(jobject, nativeRegisterPalm)(JNIEnv *env, jobject thiz, jlong handle, jint index, jobject ir,
-        jobject rgb, jobject extra) {
+/* The output of register or extract: its result and, where it is 0, the analysis, with the palm
+ * boxes for register. */
+static jobject analysis_output(JNIEnv *env, jlong handle, jint index, jobject ir, jobject rgb,
+        const char *class_name, int with_boxes) {
     analysis_t a = analyse(env, handle, index, ir, rgb);
-    jobject out = new_object(env, "com/api/stream/bean/PalmRegisterOutput");
+    jobject out = new_object(env, class_name);
     set_int(env, out, "result", a.result);
     if (a.result == 0) {
         set_analysis(env, out, &a);
-        set_boxes(env, out, &a.palm);
+        if (with_boxes) {
+            set_boxes(env, out, &a.palm);
+        }
     }
     return out;
 }
 
+DEVICE_FN(jobject, nativeRegisterPalm)(JNIEnv *env, jobject thiz, jlong handle, jint index, jobject ir,
+        jobject rgb, jobject extra) {
+    return analysis_output(env, handle, index, ir, rgb, "com/api/stream/bean/PalmRegisterOutput", 1);
+}
+
 DEVICE_FN(jobject, nativeExtractPalmFeaturesFromImg)(JNIEnv *env, jobject thiz, jlong handle, jint index,
         jobject ir, jobject rgb) {
-    analysis_t a = analyse(env, handle, index, ir, rgb);
-    jobject out = new_object(env, "com/api/stream/bean/ExtractOutput");
-    set_int(env, out, "result", a.result);
-    if (a.result == 0) {
-        set_analysis(env, out, &a);
-    }
-    return out;
+    return analysis_output(env, handle, index, ir, rgb, "com/api/stream/bean/ExtractOutput", 0);
 }
 
 typedef struct {

@@ -17,13 +17,9 @@ public class Device {
         return nameField(device, 1);
     }
 
-    // fromEnd 1 is the last part of the name; a name that does not hold a number gives -1
+    // fromEnd 1 is the last part of the name
     private static int nameField(UsbDevice device, int fromEnd) {
         String[] parts = device.getDeviceName().split("/");
-        try {
-            return Integer.parseInt(parts[parts.length - fromEnd]);
-        } catch (RuntimeException e) {
-            return -1;
-        }
+        return Integer.parseInt(parts[parts.length - fromEnd]);
     }
 }
