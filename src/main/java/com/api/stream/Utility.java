@@ -47,8 +47,9 @@ public class Utility {
                         if (CommonUtil.comparePort(sourceDevice, rgbUsbDevice)) {
                             Log.d(TAG, "matchDevice search...rgbUsbDevice success");
                             // Device numbers that differ by exactly 1 count as adjacent: a source
-                            // numbered 5 matches 4 or 6, but not 7.
-                            if (!(Math.abs(sourceDevDevNum - Device.getDevNum(rgbUsbDevice.getUsbDevice())) == 1)) {
+                            // numbered 5 matches 4 or 6, but not 7. The first adjacent one found
+                            // goes first, and a second one joins the rest.
+                            if (!(Math.abs(sourceDevDevNum - Device.getDevNum(rgbUsbDevice.getUsbDevice())) == 1) || result != null) {
                                 list.add(rgbUsbDevice);
                             } else {
                                 result = rgbUsbDevice;
@@ -71,7 +72,7 @@ public class Utility {
 
                         if (CommonUtil.comparePort(sourceDevice, irUsbDevice)) {
                             Log.d(TAG, "matchDevice search...irUsbDevice success");
-                            if (!(Math.abs(sourceDevDevNum - Device.getDevNum(irUsbDevice.getUsbDevice())) == 1)) {
+                            if (!(Math.abs(sourceDevDevNum - Device.getDevNum(irUsbDevice.getUsbDevice())) == 1) || result != null) {
                                 list.add(irUsbDevice);
                             } else {
                                 result = irUsbDevice;

@@ -34,6 +34,7 @@ public final class Cameras implements DtUsbManager.DeviceStateListener {
     public final List<DtUsbDevice> attached = new CopyOnWriteArrayList<>();
     public final List<DtUsbDevice> detached = new CopyOnWriteArrayList<>();
     public final List<DtUsbDevice> granted = new CopyOnWriteArrayList<>();
+    public final List<DtUsbDevice> denied = new CopyOnWriteArrayList<>();
 
     public static Context context() {
         return RuntimeEnvironment.getApplication();
@@ -131,6 +132,7 @@ public final class Cameras implements DtUsbManager.DeviceStateListener {
 
     @Override
     public void onDevicePermissionDenied(DtUsbDevice device) {
+        denied.add(device);
     }
 
     @Override

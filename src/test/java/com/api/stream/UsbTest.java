@@ -129,6 +129,28 @@ public class UsbTest {
     }
 
     @Test
+    public void denialOrDetachEndsTheRequest() {
+        UsbDevice denied = Cameras.plug(0x1900, 2, false);
+        UsbDevice unplugged = Cameras.plug(0x2009, 3, false);
+        manager.init(Cameras.context(), cameras);
+        manager.registerReceiver();
+        DtUsbDevice waiting = attached(2);
+        manager.requestDevicePermission(waiting);
+        manager.requestDevicePermission(attached(3));
+        Cameras.context().sendBroadcast(new Intent("com.android.usb.USB_PERMISSION_IR")
+                .putExtra(UsbManager.EXTRA_DEVICE, denied).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, unplugged);
+        assertEquals(Arrays.asList(waiting), cameras.denied);
+        assertEquals(DeviceState.ATTACHED, waiting.getState());
+        Cameras.idleMainLooper(1000);
+
+        Cameras.usbManager().grantPermission(denied);
+        Cameras.usbManager().grantPermission(unplugged);
+        Cameras.idleMainLooper(5000);
+        assertTrue(cameras.granted.isEmpty());
+    }
+
+    @Test
     public void matchDeviceKeepsItsRules() {
         Cameras.plug(0x1900, 10, false);
         Cameras.plug(0x1900, 11, false);

@@ -57,7 +57,7 @@ public class DtUsbManager {
         modelUsbDevice.setRequestTimestamp(System.currentTimeMillis());
         modelUsbDevice.setState(DeviceState.ON_REQUESTING);
         if (modelUsbDevice.getDeviceType() == UsbType.IR) {
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, ++requestPermissionCode, new Intent(ACTION_USB_PERMISSION_IR), PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, ++requestPermissionCode, new Intent(ACTION_USB_PERMISSION_IR).putExtra(UsbManager.EXTRA_DEVICE, modelUsbDevice.getUsbDevice()), PendingIntent.FLAG_IMMUTABLE);
             mUsbManager.requestPermission(modelUsbDevice.getUsbDevice(), pendingIntent);
             Log.d(TAG, "mUsbManager.requestPermission requestPermissionCode:" + requestPermissionCode);
             if (isCheckingPermission) {
@@ -65,7 +65,7 @@ public class DtUsbManager {
                 checkingPermission(modelUsbDevice, 133);
             }
         } else if (modelUsbDevice.getDeviceType() == UsbType.RGB) {
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, ++requestPermissionCode, new Intent(ACTION_USB_PERMISSION_RGB), PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, ++requestPermissionCode, new Intent(ACTION_USB_PERMISSION_RGB).putExtra(UsbManager.EXTRA_DEVICE, modelUsbDevice.getUsbDevice()), PendingIntent.FLAG_IMMUTABLE);
             mUsbManager.requestPermission(modelUsbDevice.getUsbDevice(), pendingIntent);
             Log.d(TAG, "mUsbManager.requestPermission requestPermissionCode:" + requestPermissionCode);
             if (isCheckingPermission) {
@@ -140,6 +140,7 @@ public class DtUsbManager {
         if (!isDeviceSearched) {
             searchTask = Executors.newSingleThreadExecutor();
             isDeviceSearched = true;
+            isInterrupted = false;
             searchTask.execute(new Runnable() {
                 public void run() {
                     while (!isInterrupted) {
@@ -156,6 +157,8 @@ public class DtUsbManager {
                     isDeviceSearched = false;
                 }
             });
+            // The loop keeps running; its thread ends with it.
+            searchTask.shutdown();
         }
 
     }
@@ -185,7 +188,8 @@ public class DtUsbManager {
 
     /**
      * Polls on the main thread every delayMillis until hasPermission is true, then marks the
-     * device GRANTED and notifies the listener.
+     * device GRANTED and notifies the listener. Polling ends without a report once the device is
+     * no longer ON_REQUESTING, because it was denied or detached.
      */
     public void checkingPermission(DtUsbDevice modelUsbDevice, int delayMillis) {
         this.mainHandler.postDelayed(new Runnable() {
@@ -194,7 +198,7 @@ public class DtUsbManager {
                     Log.d(TAG, "mDmDeviceStateListener.onDevicePermissionGranted" + "\tdevNum:" + Device.getDevNum(modelUsbDevice.getUsbDevice()));
                     modelUsbDevice.setState(DeviceState.GRANTED);
                     mDmDeviceStateListener.onDevicePermissionGranted(modelUsbDevice);
-                } else {
+                } else if (modelUsbDevice.getState() == DeviceState.ON_REQUESTING) {
                     Log.d(TAG, "checkingPermission running " + "\tdevNum:" + Device.getDevNum(modelUsbDevice.getUsbDevice()));
                     // 请求超过3秒仍未授权则重新请求
                     if (modelUsbDevice.getState() == DeviceState.ON_REQUESTING && System.currentTimeMillis() - modelUsbDevice.getRequestTimestamp() > 3000L) {
@@ -212,6 +216,14 @@ public class DtUsbManager {
 
     private final BroadcastReceiver mUsbPermissionReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
+            // The request's intent names its device. Still without permission once the request is
+            // answered, the device was denied, and it no longer waits.
+            UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            DtUsbDevice device = usbDevice == null ? null : Cache.getInstance().getAttachedMap().get(Device.getDevNum(usbDevice));
+            if (device != null && device.getState() == DeviceState.ON_REQUESTING && !mUsbManager.hasPermission(usbDevice)) {
+                device.setState(DeviceState.ATTACHED);
+                mDmDeviceStateListener.onDevicePermissionDenied(device);
+            }
         }
     };
     private final BroadcastReceiver mUsbStateReceiver = new BroadcastReceiver() {
@@ -228,18 +240,21 @@ public class DtUsbManager {
                         int devNum = Device.getDevNum(device);
                         if (UsbMapTable.getInstance().queryDeviceType(attachedDevice) != UsbType.UNDEFINE) {
                             // A repeated attach for a device number already recorded is ignored.
-                            if (!Cache.getInstance().getAttachedMap().containsKey(devNum)) {
-                                DtUsbDevice dtUsbDevice = DtUsbManager.this.createDevice(attachedDevice);
-                                Cache.getInstance().putAttach(devNum, dtUsbDevice);
-                                Log.d(TAG, "mAttachedMap put key:" + devNum);
-                                // Counted when the type is RGB or the product id is 6400 or
-                                // 0x1910. The detach branch uses the same test, so adds and
-                                // removes stay paired.
-                                if (UsbMapTable.getInstance().queryDeviceType(attachedDevice) == UsbType.RGB || attachedDevice.getProductId() == 6400 || attachedDevice.getProductId() == 0x1910) {
-                                    Cache.getInstance().addDeviceCount(attachedDevice);
+                            // Locked as findDevice is, so a search pass can't record it too.
+                            synchronized (DtUsbManager.this) {
+                                if (!Cache.getInstance().getAttachedMap().containsKey(devNum)) {
+                                    DtUsbDevice dtUsbDevice = DtUsbManager.this.createDevice(attachedDevice);
+                                    Cache.getInstance().putAttach(devNum, dtUsbDevice);
+                                    Log.d(TAG, "mAttachedMap put key:" + devNum);
+                                    // Counted when the type is RGB or the product id is 6400 or
+                                    // 0x1910. The detach branch uses the same test, so adds and
+                                    // removes stay paired.
+                                    if (UsbMapTable.getInstance().queryDeviceType(attachedDevice) == UsbType.RGB || attachedDevice.getProductId() == 6400 || attachedDevice.getProductId() == 0x1910) {
+                                        Cache.getInstance().addDeviceCount(attachedDevice);
+                                    }
+                                    dtUsbDevice.setTag("1");
+                                    DtUsbManager.this.mDmDeviceStateListener.onAttached(dtUsbDevice);
                                 }
-                                dtUsbDevice.setTag("1");
-                                DtUsbManager.this.mDmDeviceStateListener.onAttached(dtUsbDevice);
                             }
                         }
                     }

@@ -70,11 +70,10 @@ public class DeviceImplVeinshine extends BaseDeviceImpl implements IVeinshine {
     protected native int nativeSetLedMode(long handle,int index, int ledLightMode);
 
     /**
-     * Static, so every instance shares one capture callback. Starting a capture on any device
-     * replaces the callback that frame and hint callbacks from all devices reach, and stopping on
-     * any device clears it for all of them.
+     * Each device keeps its own capture callback, so frames and hints reach only the callback of
+     * the device that captured them, and a stop clears only that device's callback.
      */
-    private static ICapturePalmCallback mICapturePalmCallback;
+    private ICapturePalmCallback mICapturePalmCallback;
 
     @Override
     public DeviceInfo getDeviceInfo() {
@@ -617,6 +616,11 @@ public class DeviceImplVeinshine extends BaseDeviceImpl implements IVeinshine {
      */
     @Override
     public ClientPalmOutput registerToServer(ImageInstance irFrame,byte[] irFeature,@NonNull ImageInstance rgbFrame,@NonNull byte[] rgbFeature) {
+        if (mDeviceHandle == 0){
+            ClientPalmOutput result = new ClientPalmOutput();
+            result.resultCode = 135180;
+            return result;
+        }
         // 如果pid是0x2009
         if(getDeviceInfo().pid == 0x2009){
             if(rgbFrame.format != ImageInstance.ImageFormat.IMG_1C8BIT)
@@ -651,6 +655,11 @@ public class DeviceImplVeinshine extends BaseDeviceImpl implements IVeinshine {
      */
     @Override
     public ClientPalmOutput queryFeatureIdFromServer(ImageInstance irFrame,byte[] irFeature, @NonNull ImageInstance rgbFrame,@NonNull byte[] rgbFeature) {
+        if (mDeviceHandle == 0){
+            ClientPalmOutput result = new ClientPalmOutput();
+            result.resultCode = 135180;
+            return result;
+        }
         // 如果pid是0x2009
         if(getDeviceInfo().pid == 0x2009){
             if(rgbFrame.format != ImageInstance.ImageFormat.IMG_1C8BIT)

@@ -95,9 +95,9 @@ public class FirmwareUpdate {
         private void stopUpgrade() {
             LogManager.i(TAG, "----- tryStop() ----- ");
             // The stop code is set before the latch is released, so run() reports a failure with
-            // this code rather than a timeout.
-            mUpdateResult = 135180;
+            // this code rather than a timeout. Once the latch is gone, the outcome is kept.
             if (null != mUpdateLatch) {
+                mUpdateResult = 135180;
                 mUpdateLatch.countDown();
                 mUpdateLatch = null;
             }

@@ -9,6 +9,7 @@ import com.api.stream.Utility;
 import com.api.stream.bean.CameraTemperature;
 import com.api.stream.bean.DeviceInfo;
 import com.api.stream.bean.HeartbeatParam;
+import com.api.stream.bean.ImageInstance;
 import com.api.stream.manager.DeviceState;
 
 import org.junit.Rule;
@@ -34,6 +35,9 @@ public class DeviceTest {
         assertEquals(135180, device.setLedMode(1));
         assertEquals("", device.getCameraModel());
         assertEquals(135180, device.enableDimPalm("code"));
+        ImageInstance rgb = Cameras.image(0, ImageInstance.ImageFormat.IMG_1C8BIT);
+        assertEquals(135180, device.registerToServer(null, null, rgb, new byte[64]).resultCode);
+        assertEquals(135180, device.queryFeatureIdFromServer(null, null, rgb, new byte[64]).resultCode);
 
         assertEquals(0, device.open(Cameras.WIDTH, Cameras.HEIGHT));
         assertEquals(DeviceState.OPENED, Cache.getInstance().getAttachedMap().get(3).getState());

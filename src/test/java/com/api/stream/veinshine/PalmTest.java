@@ -70,6 +70,24 @@ public class PalmTest {
     }
 
     @Test
+    public void eachDeviceKeepsItsOwnCapture() throws Exception {
+        DeviceImplVeinshine ir = behindLicenceCheck(0x1900);
+        DeviceImplVeinshine rgb = Cameras.open(0x2009, 5);
+        Cameras.passLicenceCheckForTest(rgb);
+        Recorder irFrames = new Recorder();
+        Recorder rgbFrames = new Recorder();
+        assertEquals(0, ir.capturePalm(irFrames, 0));
+        assertEquals(0, rgb.capturePalm(rgbFrames, 0));
+        Cameras.await(() -> rgbFrames.frames.size() >= 2);
+        assertEquals(0, rgb.stopPalmCapture());
+        int frames = irFrames.frames.size();
+        Cameras.await(() -> irFrames.frames.size() >= frames + 2);
+        assertEquals(0, ir.stopPalmCapture());
+        assertTrue(irFrames.frames.stream().allMatch(frame -> frame.rgbData == null));
+        assertTrue(rgbFrames.frames.stream().allMatch(frame -> frame.irData == null));
+    }
+
+    @Test
     public void captureTimesOutAndOnceBringsOneFrame() throws Exception {
         DeviceImplVeinshine device = behindLicenceCheck(0x2009);
         Recorder recorder = new Recorder();
