@@ -201,7 +201,7 @@ public class DtUsbManager {
                 } else if (modelUsbDevice.getState() == DeviceState.ON_REQUESTING) {
                     Log.d(TAG, "checkingPermission running " + "\tdevNum:" + Device.getDevNum(modelUsbDevice.getUsbDevice()));
                     // 请求超过3秒仍未授权则重新请求
-                    if (modelUsbDevice.getState() == DeviceState.ON_REQUESTING && System.currentTimeMillis() - modelUsbDevice.getRequestTimestamp() > 3000L) {
+                    if (System.currentTimeMillis() - modelUsbDevice.getRequestTimestamp() > 3000L) {
                         // false keeps this loop as the only poller for the device; true would
                         // start a second one.
                         requestPermission(modelUsbDevice, false);
