@@ -65,6 +65,12 @@ public final class Cameras implements DtUsbManager.DeviceStateListener {
      * Plugs a camera in and builds the device from what DtUsbManager grants, as an app does.
      */
     public static DeviceImplVeinshine granted(int productId, int devNum) {
+        DtUsbDevice device = grant(productId, devNum);
+        boolean ir = device.getDeviceType() == UsbType.IR;
+        return new DeviceImplVeinshine(ir ? device : null, ir ? null : device, device.getProductType());
+    }
+
+    public static DtUsbDevice grant(int productId, int devNum) {
         PalmSdk.initialize();
         plug(productId, devNum, true);
         Cameras cameras = new Cameras();
@@ -75,9 +81,7 @@ public final class Cameras implements DtUsbManager.DeviceStateListener {
                 manager.requestDevicePermission(found);
             }
         }
-        DtUsbDevice device = cameras.granted.get(0);
-        boolean ir = device.getDeviceType() == UsbType.IR;
-        return new DeviceImplVeinshine(ir ? device : null, ir ? null : device, device.getProductType());
+        return cameras.granted.get(0);
     }
 
     /**

@@ -18,12 +18,12 @@ public class FirmwareUpdate {
     private volatile boolean mIsNowUpgrade;
     private UpgradeThread mUpgradeThread;
     /**
-     * Static, so the latch and result are shared by every FirmwareUpdate instance. A result of 0
+     * Per instance, so each device's upgrade waits for its own outcome. A result of 0
      * means success, 135180 means stopped, and -1 means no outcome yet, which is reported as a
      * timeout.
      */
-    private static volatile CountDownLatch mUpdateLatch;
-    private static volatile int mUpdateResult = -1;
+    private volatile CountDownLatch mUpdateLatch;
+    private volatile int mUpdateResult = -1;
 
     /**
      * 开始升级
@@ -125,7 +125,7 @@ public class FirmwareUpdate {
             }
 
             LogManager.i(TAG, "----- upgrade begin -----");
-            mUpdateLatch = new CountDownLatch(1);
+            CountDownLatch latch = mUpdateLatch = new CountDownLatch(1);
             int errorCode = device.doUpgrade(firmwarePath,
                     progressListener, this.eventListener);
             // Only positive codes abort. Zero and negative codes go on to wait for the completion
@@ -137,8 +137,9 @@ public class FirmwareUpdate {
             }
             try {
                 // 10 * 60 * 1000 = 600000 ms, which is ten minutes. An interrupt falls through to
-                // the same result checks as the timeout.
-                mUpdateLatch.await(10 * 60 * 1000, TimeUnit.MILLISECONDS);
+                // the same result checks as the timeout. The local latch is already released if
+                // the outcome came while doUpgrade was running.
+                latch.await(10 * 60 * 1000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.api.stream.Cache;
 import com.api.stream.Cameras;
+import com.api.stream.INativeUpdateEventListener;
+import com.api.stream.INativeUpdateProgressListener;
 import com.api.stream.IUpgradeListener;
 import com.api.stream.Utility;
 import com.api.stream.bean.CameraTemperature;
@@ -11,6 +13,7 @@ import com.api.stream.bean.DeviceInfo;
 import com.api.stream.bean.HeartbeatParam;
 import com.api.stream.bean.ImageInstance;
 import com.api.stream.manager.DeviceState;
+import com.api.stream.manager.DtUsbDevice;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
@@ -106,22 +110,43 @@ public class DeviceTest {
         DeviceImplVeinshine device = Cameras.open(0x1900, 3);
         File firmware = folder.newFile("fw_2.0.1.bin");
         Files.write(firmware.toPath(), new byte[1000]);
+        DtUsbDevice usb = Cameras.grant(0x1910, 4);
+        // A second camera whose native upgrade reports its event before it returns.
+        DeviceImplVeinshine other = new DeviceImplVeinshine(usb, null, usb.getProductType()) {
+            @Override
+            protected int doUpgrade(String path, INativeUpdateProgressListener progress,
+                                    INativeUpdateEventListener event) {
+                CountDownLatch reported = new CountDownLatch(1);
+                int result = super.doUpgrade(path, progress, code -> {
+                    event.onUpdateEvent(code);
+                    reported.countDown();
+                });
+                try {
+                    reported.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return result;
+            }
+        };
+        assertEquals(0, other.open(Cameras.WIDTH, Cameras.HEIGHT));
         Upgrade upgrade = new Upgrade();
+        Upgrade both = new Upgrade();
         assertEquals(0, device.upgrade(firmware.getPath(), upgrade));
         assertEquals(139524, device.upgrade(firmware.getPath(), new Upgrade()));
-        Cameras.await(() -> upgrade.events.contains("success"));
+        assertEquals(0, other.upgrade(firmware.getPath(), both));
+        Cameras.await(() -> upgrade.events.contains("success") && both.events.contains("success"));
         assertEquals("start", upgrade.events.get(0));
         assertEquals("progress 100", upgrade.events.get(upgrade.events.size() - 2));
         assertTrue(upgrade.events.size() > 4);
         assertEquals("fw_2.0.1", device.getDeviceInfo().firmware_version);
 
-        DeviceImplVeinshine other = Cameras.open(0x1910, 4);
         Upgrade missing = new Upgrade();
-        other.upgrade(new File(folder.getRoot(), "none.bin").getPath(), missing);
+        device.upgrade(new File(folder.getRoot(), "none.bin").getPath(), missing);
         Cameras.await(() -> !missing.events.isEmpty());
         assertTrue(missing.events.get(0).startsWith("fail"));
         Upgrade empty = new Upgrade();
-        other.upgrade(folder.newFile("empty.bin").getPath(), empty);
+        device.upgrade(folder.newFile("empty.bin").getPath(), empty);
         Cameras.await(() -> empty.events.size() == 2);
         assertTrue(empty.events.get(1).startsWith("fail"));
     }
