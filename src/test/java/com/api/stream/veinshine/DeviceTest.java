@@ -131,11 +131,11 @@ public class DeviceTest {
         };
         assertEquals(0, other.open(Cameras.WIDTH, Cameras.HEIGHT));
         Upgrade upgrade = new Upgrade();
-        Upgrade both = new Upgrade();
+        Upgrade otherUpgrade = new Upgrade();
         assertEquals(0, device.upgrade(firmware.getPath(), upgrade));
         assertEquals(139524, device.upgrade(firmware.getPath(), new Upgrade()));
-        assertEquals(0, other.upgrade(firmware.getPath(), both));
-        Cameras.await(() -> upgrade.events.contains("success") && both.events.contains("success"));
+        assertEquals(0, other.upgrade(firmware.getPath(), otherUpgrade));
+        Cameras.await(() -> upgrade.events.contains("success") && otherUpgrade.events.contains("success"));
         assertEquals("start", upgrade.events.get(0));
         assertEquals("progress 100", upgrade.events.get(upgrade.events.size() - 2));
         assertTrue(upgrade.events.size() > 4);
