@@ -11,7 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 public class DtUsbDevice {
     private Context mContext;
     private UsbDevice mUsbDevice;
-    private long mRequsetTimestamp;
+    private long mRequestTimestamp;
     private DeviceState mState;
     private UsbType mUsbType;
     private UsbMapTable.ProductType mProductType;
@@ -33,12 +33,10 @@ public class DtUsbDevice {
 
     /**
      * Package-private, so instances come from DtUsbManager.createDevice. The state starts as
-     * ATTACHED. The two UNDEFINE defaults are always overwritten by the arguments.
+     * ATTACHED.
      */
     DtUsbDevice(Context context, UsbDevice device, UsbType usbType, UsbMapTable.ProductType productType) {
         mState = DeviceState.ATTACHED;
-        mUsbType = UsbType.UNDEFINE;
-        mProductType = UsbMapTable.ProductType.UNDEFINE;
         mContext = context;
         mUsbDevice = device;
         mUsbType = usbType;
@@ -46,7 +44,7 @@ public class DtUsbDevice {
     }
 
     public long getRequestTimestamp() {
-        return mRequsetTimestamp;
+        return mRequestTimestamp;
     }
 
     /**
@@ -54,7 +52,7 @@ public class DtUsbDevice {
      * asks again once 3000 ms have passed while still ON_REQUESTING.
      */
     public void setRequestTimestamp(long requestTimestamp) {
-        mRequsetTimestamp = requestTimestamp;
+        mRequestTimestamp = requestTimestamp;
     }
 
     public DeviceState getState() {
@@ -106,7 +104,7 @@ public class DtUsbDevice {
         return "DtUsbDevice{" +
                 "mUsbDevice=" + mUsbDevice +
                 ", mContext=" + mContext +
-                ", mRequsetTimestamp=" + mRequsetTimestamp +
+                ", mRequestTimestamp=" + mRequestTimestamp +
                 ", mState=" + mState +
                 ", mUsbType=" + mUsbType +
                 ", mProductType=" + mProductType +
