@@ -43,10 +43,10 @@ public class DtUsbManager {
     private static volatile int requestPermissionCode = -1;
 
     // 设备状态回调
-    private DeviceStateListener mDmDeviceStateListener;
+    private DeviceStateListener mDeviceStateListener;
 
     private void setDeviceStateListener(DeviceStateListener deviceStateListener) {
-        this.mDmDeviceStateListener = deviceStateListener;
+        this.mDeviceStateListener = deviceStateListener;
     }
 
     /**
@@ -98,8 +98,7 @@ public class DtUsbManager {
     private DtUsbDevice createDevice(UsbDevice usbDevice) {
         UsbType usbType = UsbMapTable.getInstance().queryDeviceType(usbDevice);
         UsbMapTable.ProductType productType = UsbMapTable.getInstance().queryProductType(usbDevice);
-        DtUsbDevice device = new DtUsbDevice(mContext, usbDevice, usbType, productType);
-        return device;
+        return new DtUsbDevice(mContext, usbDevice, usbType, productType);
     }
 
     public boolean isDeviceSearched() {
@@ -195,9 +194,9 @@ public class DtUsbManager {
         this.mainHandler.postDelayed(new Runnable() {
             public void run() {
                 if (mUsbManager.hasPermission(modelUsbDevice.getUsbDevice())) {
-                    Log.d(TAG, "mDmDeviceStateListener.onDevicePermissionGranted" + "\tdevNum:" + Device.getDevNum(modelUsbDevice.getUsbDevice()));
+                    Log.d(TAG, "mDeviceStateListener.onDevicePermissionGranted" + "\tdevNum:" + Device.getDevNum(modelUsbDevice.getUsbDevice()));
                     modelUsbDevice.setState(DeviceState.GRANTED);
-                    mDmDeviceStateListener.onDevicePermissionGranted(modelUsbDevice);
+                    mDeviceStateListener.onDevicePermissionGranted(modelUsbDevice);
                 } else if (modelUsbDevice.getState() == DeviceState.ON_REQUESTING) {
                     Log.d(TAG, "checkingPermission running " + "\tdevNum:" + Device.getDevNum(modelUsbDevice.getUsbDevice()));
                     // 请求超过3秒仍未授权则重新请求
@@ -207,80 +206,73 @@ public class DtUsbManager {
                         requestPermission(modelUsbDevice, false);
                     }
 
-                    mainHandler.postDelayed(this, (long) delayMillis);
+                    mainHandler.postDelayed(this, delayMillis);
                 }
 
             }
-        }, (long) delayMillis);
+        }, delayMillis);
     }
 
     private final BroadcastReceiver mUsbPermissionReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             // The request's intent names its device. Still without permission once the request is
             // answered, the device was denied, and it no longer waits.
-            UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             DtUsbDevice device = usbDevice == null ? null : Cache.getInstance().getAttachedMap().get(Device.getDevNum(usbDevice));
             if (device != null && device.getState() == DeviceState.ON_REQUESTING && !mUsbManager.hasPermission(usbDevice)) {
                 device.setState(DeviceState.ATTACHED);
-                mDmDeviceStateListener.onDevicePermissionDenied(device);
+                mDeviceStateListener.onDevicePermissionDenied(device);
             }
         }
     };
     private final BroadcastReceiver mUsbStateReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            String action;
-            // Switches on the action's hash, and the equals check in each case confirms the
-            // action, because different strings can share a hash.
-            switch ((action = intent.getAction()).hashCode()) {
-                case -2114103349:
-                    if (action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
-                        UsbDevice attachedDevice;
-                        UsbDevice device = attachedDevice = (UsbDevice) intent.getParcelableExtra("device");
-                        Log.d(TAG, "device_attach:" + attachedDevice.toString() + "devNum:" + Device.getDevNum(attachedDevice));
-                        int devNum = Device.getDevNum(device);
-                        if (UsbMapTable.getInstance().queryDeviceType(attachedDevice) != UsbType.UNDEFINE) {
-                            // A repeated attach for a device number already recorded is ignored.
-                            // Locked as findDevice is, so a search pass can't record it too.
-                            synchronized (DtUsbManager.this) {
-                                if (!Cache.getInstance().getAttachedMap().containsKey(devNum)) {
-                                    DtUsbDevice dtUsbDevice = DtUsbManager.this.createDevice(attachedDevice);
-                                    Cache.getInstance().putAttach(devNum, dtUsbDevice);
-                                    Log.d(TAG, "mAttachedMap put key:" + devNum);
-                                    // Counted when the type is RGB or the product id is 6400 or
-                                    // 0x1910. The detach branch uses the same test, so adds and
-                                    // removes stay paired.
-                                    if (UsbMapTable.getInstance().queryDeviceType(attachedDevice) == UsbType.RGB || attachedDevice.getProductId() == 6400 || attachedDevice.getProductId() == 0x1910) {
-                                        Cache.getInstance().addDeviceCount(attachedDevice);
-                                    }
-                                    dtUsbDevice.setTag("1");
-                                    DtUsbManager.this.mDmDeviceStateListener.onAttached(dtUsbDevice);
+            switch (intent.getAction()) {
+                case UsbManager.ACTION_USB_DEVICE_ATTACHED: {
+                    UsbDevice attachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    Log.d(TAG, "device_attach:" + attachedDevice.toString() + "devNum:" + Device.getDevNum(attachedDevice));
+                    int devNum = Device.getDevNum(attachedDevice);
+                    if (UsbMapTable.getInstance().queryDeviceType(attachedDevice) != UsbType.UNDEFINE) {
+                        // A repeated attach for a device number already recorded is ignored.
+                        // Locked as findDevice is, so a search pass can't record it too.
+                        synchronized (DtUsbManager.this) {
+                            if (!Cache.getInstance().getAttachedMap().containsKey(devNum)) {
+                                DtUsbDevice dtUsbDevice = createDevice(attachedDevice);
+                                Cache.getInstance().putAttach(devNum, dtUsbDevice);
+                                Log.d(TAG, "mAttachedMap put key:" + devNum);
+                                // Counted when the type is RGB or the product id is 0x1900 or
+                                // 0x1910. The detach branch uses the same test, so adds and
+                                // removes stay paired.
+                                if (UsbMapTable.getInstance().queryDeviceType(attachedDevice) == UsbType.RGB || attachedDevice.getProductId() == 0x1900 || attachedDevice.getProductId() == 0x1910) {
+                                    Cache.getInstance().addDeviceCount(attachedDevice);
                                 }
+                                dtUsbDevice.setTag("1");
+                                mDeviceStateListener.onAttached(dtUsbDevice);
                             }
                         }
                     }
                     break;
-                case -1608292967:
-                    if (action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
-                        UsbDevice detachedDevice;
-                        UsbDevice device = detachedDevice = (UsbDevice) intent.getParcelableExtra("device");
-                        Log.d(TAG, "device_detached:" + detachedDevice.toString() + "devNum:" + Device.getDevNum(detachedDevice));
-                        int devNum1 = Device.getDevNum(device);
-                        // The count and the grant are removed for every detached device, but
-                        // onDetached is called only if the device was recorded.
-                        if (UsbMapTable.getInstance().queryDeviceType(detachedDevice) == UsbType.RGB || detachedDevice.getProductId() == 6400 || detachedDevice.getProductId() == 0x1910) {
-                            Cache.getInstance().removeDeviceCount(detachedDevice);
-                        }
-                        Cache.getInstance().removeGrant(detachedDevice);
-                        if (Cache.getInstance().getAttachedMap().containsKey(devNum1)) {
-                            DtUsbDevice dtUsbDevice = (DtUsbDevice) Cache.getInstance().getAttachedMap().get(devNum1);
-                            Cache.getInstance().removeAttach(devNum1);
-                            Cache.getInstance().removePortCache(devNum1);
-                            Log.d(TAG, "mAttachedMap remove key:" + devNum1);
-                            DtUsbManager.this.mDmDeviceStateListener.onDetached(dtUsbDevice);
-                        } else {
-                            Log.d(TAG, "mAttachedMap no exist key:" + devNum1);
-                        }
+                }
+                case UsbManager.ACTION_USB_DEVICE_DETACHED: {
+                    UsbDevice detachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    Log.d(TAG, "device_detached:" + detachedDevice.toString() + "devNum:" + Device.getDevNum(detachedDevice));
+                    int devNum = Device.getDevNum(detachedDevice);
+                    // The count and the grant are removed for every detached device, but
+                    // onDetached is called only if the device was recorded.
+                    if (UsbMapTable.getInstance().queryDeviceType(detachedDevice) == UsbType.RGB || detachedDevice.getProductId() == 0x1900 || detachedDevice.getProductId() == 0x1910) {
+                        Cache.getInstance().removeDeviceCount(detachedDevice);
                     }
+                    Cache.getInstance().removeGrant(detachedDevice);
+                    if (Cache.getInstance().getAttachedMap().containsKey(devNum)) {
+                        DtUsbDevice dtUsbDevice = Cache.getInstance().getAttachedMap().get(devNum);
+                        Cache.getInstance().removeAttach(devNum);
+                        Cache.getInstance().removePortCache(devNum);
+                        Log.d(TAG, "mAttachedMap remove key:" + devNum);
+                        mDeviceStateListener.onDetached(dtUsbDevice);
+                    } else {
+                        Log.d(TAG, "mAttachedMap no exist key:" + devNum);
+                    }
+                }
             }
 
         }
@@ -324,7 +316,7 @@ public class DtUsbManager {
                 }
 
                 modelUsbDevice.setState(DeviceState.GRANTED);
-                this.mDmDeviceStateListener.onDevicePermissionGranted(modelUsbDevice);
+                this.mDeviceStateListener.onDevicePermissionGranted(modelUsbDevice);
             } else {
                 Log.d(TAG, "requestPermission ... pid:" + modelUsbDevice.getUsbDevice().getProductId() + " devNum:" + Device.getDevNum(modelUsbDevice.getUsbDevice()));
                 requestPermission(modelUsbDevice, true);
@@ -342,26 +334,26 @@ public class DtUsbManager {
         UsbDevice[] deviceList = getDtDeviceList();
         Log.d(TAG, "findDevice() deviceList.size:" + deviceList.length);
         if (deviceList.length == 0) {
-            this.mDmDeviceStateListener.onDetached(null);
+            this.mDeviceStateListener.onDetached(null);
         }
 
-        for (UsbDevice deviceInfo : deviceList) {
-            int devNum = Device.getDevNum(deviceInfo);
+        for (UsbDevice usbDevice : deviceList) {
+            int devNum = Device.getDevNum(usbDevice);
             boolean isRecord = Cache.getInstance().getAttachedMap().containsKey(devNum);
-            Log.v(TAG, " pid:" + Integer.toHexString(deviceInfo.getProductId()) + "\tdevNum:" + devNum + "\tUsbType:" + UsbMapTable.getInstance().queryDeviceType(deviceInfo) + "\tmAttachedMap isRecord:" + isRecord);
-            if (UsbMapTable.getInstance().queryDeviceType(deviceInfo) == UsbType.UNDEFINE) {
+            Log.v(TAG, " pid:" + Integer.toHexString(usbDevice.getProductId()) + "\tdevNum:" + devNum + "\tUsbType:" + UsbMapTable.getInstance().queryDeviceType(usbDevice) + "\tmAttachedMap isRecord:" + isRecord);
+            if (UsbMapTable.getInstance().queryDeviceType(usbDevice) == UsbType.UNDEFINE) {
                 Log.v(TAG, "UsbType.UNDEFINE");
             } else {
                 if (!isRecord) {
-                    DtUsbDevice modelUsbDevice = createDevice(deviceInfo);
-                    modelUsbDevice.setDevPort(Cache.getInstance().getUsbPort(Device.getDevNum(deviceInfo)));
+                    DtUsbDevice modelUsbDevice = createDevice(usbDevice);
+                    modelUsbDevice.setDevPort(Cache.getInstance().getUsbPort(Device.getDevNum(usbDevice)));
                     Cache.getInstance().putAttach(devNum, modelUsbDevice);
                     modelUsbDevice.setTag("0");
-                    this.mDmDeviceStateListener.onAttached(modelUsbDevice);
-                } else if (((DtUsbDevice) Cache.getInstance().getAttachedMap().get(devNum)).getState() == DeviceState.ON_REQUESTING) {
-                    DtUsbDevice modelUsbDevice = (DtUsbDevice) Cache.getInstance().getAttachedMap().get(devNum);
+                    this.mDeviceStateListener.onAttached(modelUsbDevice);
+                } else if (Cache.getInstance().getAttachedMap().get(devNum).getState() == DeviceState.ON_REQUESTING) {
+                    DtUsbDevice modelUsbDevice = Cache.getInstance().getAttachedMap().get(devNum);
                     modelUsbDevice.setTag("0");
-                    this.mDmDeviceStateListener.onAttached(modelUsbDevice);
+                    this.mDeviceStateListener.onAttached(modelUsbDevice);
                 }
             }
         }
