@@ -32,7 +32,7 @@ public class Utility {
         int sourceDevDevNum = Device.getDevNum(sourceDevice.getUsbDevice());
 
         // device whose device number is adjacent to the source; placed first in the result
-        DtUsbDevice result = null;
+        DtUsbDevice adjacentDevice = null;
         List<DtUsbDevice> list = new LinkedList<>();
         Log.d(TAG, "matchDevice search...mIrDeviceList.length=" + Cache.getInstance().getIrDeviceListSize() + "\t" + "mRgbDeviceList.length=" + Cache.getInstance().getRgbDeviceListSize());
         switch (sourceDevice.getDeviceType()) {
@@ -49,10 +49,10 @@ public class Utility {
                             // Device numbers that differ by exactly 1 count as adjacent: a source
                             // numbered 5 matches 4 or 6, but not 7. The first adjacent one found
                             // goes first, and a second one joins the rest.
-                            if (!(Math.abs(sourceDevDevNum - Device.getDevNum(rgbUsbDevice.getUsbDevice())) == 1) || result != null) {
+                            if (Math.abs(sourceDevDevNum - Device.getDevNum(rgbUsbDevice.getUsbDevice())) != 1 || adjacentDevice != null) {
                                 list.add(rgbUsbDevice);
                             } else {
-                                result = rgbUsbDevice;
+                                adjacentDevice = rgbUsbDevice;
                             }
                         } else if (TextUtils.isEmpty(sourceDevice.getDevPort())) {
                             Log.e(TAG, " port is null try add to list");
@@ -72,10 +72,10 @@ public class Utility {
 
                         if (CommonUtil.comparePort(sourceDevice, irUsbDevice)) {
                             Log.d(TAG, "matchDevice search...irUsbDevice success");
-                            if (!(Math.abs(sourceDevDevNum - Device.getDevNum(irUsbDevice.getUsbDevice())) == 1) || result != null) {
+                            if (Math.abs(sourceDevDevNum - Device.getDevNum(irUsbDevice.getUsbDevice())) != 1 || adjacentDevice != null) {
                                 list.add(irUsbDevice);
                             } else {
-                                result = irUsbDevice;
+                                adjacentDevice = irUsbDevice;
                             }
                         } else if (TextUtils.isEmpty(sourceDevice.getDevPort())) {
                             Log.e(TAG, " port is null try add to list");
@@ -87,10 +87,10 @@ public class Utility {
             default:
                 break;
         }
-        if (result != null) {
+        if (adjacentDevice != null) {
             // The adjacent device goes to index 0, so a caller that takes the first entry prefers
             // it.
-            list.add(0, result);
+            list.add(0, adjacentDevice);
         }
 
         if (list.size() == 0) {
