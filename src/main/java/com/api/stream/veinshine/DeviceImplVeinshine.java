@@ -34,7 +34,6 @@ import java.nio.charset.StandardCharsets;
 public class DeviceImplVeinshine extends BaseDeviceImpl implements IVeinshine {
     private static final String TAG = "DeviceImplVeinshine";
 
-    @SuppressWarnings("unused")
     public DeviceImplVeinshine(DtUsbDevice usbDeviceIr, DtUsbDevice usbDeviceRgb, UsbMapTable.ProductType productType) {
         super(usbDeviceIr, usbDeviceRgb, productType);
     }
@@ -106,8 +105,7 @@ public class DeviceImplVeinshine extends BaseDeviceImpl implements IVeinshine {
         if (mDeviceHandle == 0){
             return 135180;
         }
-        int ret = nativeSetPsensorDistanceThreshold(mDeviceHandle, mDeviceIndex,distanceThreshold,hysteresis);
-        return ret;
+        return nativeSetPsensorDistanceThreshold(mDeviceHandle, mDeviceIndex,distanceThreshold,hysteresis);
     }
 
     @Override
@@ -115,8 +113,7 @@ public class DeviceImplVeinshine extends BaseDeviceImpl implements IVeinshine {
         if (mDeviceHandle == 0){
             return 135180;
         }
-        int ret = nativeSetLedMode(mDeviceHandle, mDeviceIndex, ledLightMode);
-        return ret;
+        return nativeSetLedMode(mDeviceHandle, mDeviceIndex, ledLightMode);
     }
 
 
@@ -128,7 +125,7 @@ public class DeviceImplVeinshine extends BaseDeviceImpl implements IVeinshine {
 
     private native String nativeGetCameraModel(long handle,int index);
 
-    private native int nativeGetCameraTemperature(long handle,int index,CameraTemperature cameraThermostatParam);
+    private native int nativeGetCameraTemperature(long handle,int index,CameraTemperature cameraTemperature);
 
     private native int nativeWriteLicense(long handle,int index,byte[] license);
 
@@ -220,13 +217,12 @@ public class DeviceImplVeinshine extends BaseDeviceImpl implements IVeinshine {
         // The listener is stored before the native start. After stopHeartbeat clears it, heartbeat
         // callbacks are only logged.
         mIHeartbeatListener = listener;
-        int ret = nativeStartHeartbeat(mDeviceHandle,mDeviceIndex,heartbeatParam);
-        return ret;
+        return nativeStartHeartbeat(mDeviceHandle,mDeviceIndex,heartbeatParam);
     }
 
-    protected void onHeartbeatCallback(boolean hintCode) {
+    protected void onHeartbeatCallback(boolean alive) {
         if (mIHeartbeatListener != null) {
-            mIHeartbeatListener.onHeartbeatResult(hintCode);
+            mIHeartbeatListener.onHeartbeatResult(alive);
         } else {
             LogManager.e(TAG, "onHeartbeatCallback mIHeartbeatListener == null");
         }
@@ -240,9 +236,7 @@ public class DeviceImplVeinshine extends BaseDeviceImpl implements IVeinshine {
         // The listener is cleared after the native stop whatever its result, so a failed stop
         // still detaches it.
         int ret = nativeStopHeartbeat(mDeviceHandle,mDeviceIndex);
-        if (mIHeartbeatListener != null) {
-            mIHeartbeatListener = null;
-        }
+        mIHeartbeatListener = null;
         return ret;
     }
 
@@ -586,8 +580,8 @@ public class DeviceImplVeinshine extends BaseDeviceImpl implements IVeinshine {
     /**
      * Takes no handle or index, so a comparison works without an open device.
      */
-    public CompareOutput compareFeatureScore(byte[] irFeatture1,byte[] rgbFeature1,byte[] irFeature2,byte[] rgbFeature2){
-        return nativeCompareFeatureScore(irFeatture1, rgbFeature1, irFeature2, rgbFeature2);
+    public CompareOutput compareFeatureScore(byte[] irFeature1,byte[] rgbFeature1,byte[] irFeature2,byte[] rgbFeature2){
+        return nativeCompareFeatureScore(irFeature1, rgbFeature1, irFeature2, rgbFeature2);
     }
 
     private INativeUpdateProgressListener mNativeUpdateProgressListener;
