@@ -51,7 +51,6 @@ public class FirmwareUpdate {
         IUpgradeListener listener;
 
         UpgradeThread(DeviceImplVeinshine device, String firmwarePath, IUpgradeListener listener) {
-            super();
             this.setName("DT-AsUgd");
             this.device = device;
             this.firmwarePath = firmwarePath;
@@ -61,9 +60,8 @@ public class FirmwareUpdate {
         private final INativeUpdateProgressListener progressListener = new INativeUpdateProgressListener() {
             @Override
             public void onUpdateProgress(int progress) {
-                IUpgradeListener listener1 = listener;
-                if (listener1 != null) {
-                    listener1.onUpgradeProgress(progress);
+                if (listener != null) {
+                    listener.onUpgradeProgress(progress);
                 }
             }
         };
@@ -86,9 +84,8 @@ public class FirmwareUpdate {
         };
 
         private void notifyFailure(String message) {
-            IUpgradeListener listener1 = listener;
-            if (listener1 != null) {
-                listener1.onUpgradeFail(message);
+            if (listener != null) {
+                listener.onUpgradeFail(message);
             }
         }
 
@@ -108,26 +105,20 @@ public class FirmwareUpdate {
             //检测升级文件是否存在
             File updateBinFile = new File(firmwarePath);
             if (!updateBinFile.exists()) {
-                String message = "指定更新文件不存在!";
-                IUpgradeListener listener1 = listener;
-                if (listener1 != null) {
-                    listener1.onUpgradeFail(message);
-                }
-
+                notifyFailure("指定更新文件不存在!");
                 mIsNowUpgrade = false;
                 return;
             }
 
             mUpdateResult = -1;
-            IUpgradeListener listener1 = listener;
-            if (listener1 != null) {
-                listener1.onUpgradeStart();
+            if (listener != null) {
+                listener.onUpgradeStart();
             }
 
             LogManager.i(TAG, "----- upgrade begin -----");
             CountDownLatch latch = mUpdateLatch = new CountDownLatch(1);
             int errorCode = device.doUpgrade(firmwarePath,
-                    progressListener, this.eventListener);
+                    progressListener, eventListener);
             // Only positive codes abort. Zero and negative codes go on to wait for the completion
             // event.
             if (errorCode > 0) {
@@ -152,15 +143,13 @@ public class FirmwareUpdate {
                     e.printStackTrace();
                 }
 
-                IUpgradeListener listener2 = listener;
-                if (listener2 != null) {
-                    listener2.onUpgradeSuccess();
+                if (listener != null) {
+                    listener.onUpgradeSuccess();
                 }
             } else {
                 if (-1 == mUpdateResult) {
-                    IUpgradeListener listener2 = listener;
-                    if (listener2 != null) {
-                        listener2.onUpgradeTimeout();
+                    if (listener != null) {
+                        listener.onUpgradeTimeout();
                     }
                 } else {
                     notifyFailure("Upgrade升级失败，错误码:" + mUpdateResult);
